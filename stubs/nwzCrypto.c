@@ -1,9 +1,13 @@
 /* Stand-in for the maker's native library behind com.tortara.crypto.nwzCrypto, which can't be had:
  * Triple DES (ECB) over the text's UTF-16 units zero-padded to whole blocks, written as Base64, with
- * a key derived from keyDiv. */
+ * a key derived from keyDiv; and a plain HTTP query to the auth server. NWZCRYPTO_AUTH_HOST=host:port
+ * names the server to ask in place of the host passed. */
 #include <jni.h>
+#include <netdb.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 #include <openssl/evp.h>
 #include <openssl/sha.h>
 
@@ -58,4 +62,49 @@ JNIEXPORT jstring JNICALL Java_com_tortara_crypto_nwzCrypto__1nwzDecryptU(JNIEnv
 	}
 	free(data);
 	return result;
+}
+
+JNIEXPORT jstring JNICALL Java_com_tortara_crypto_nwzCrypto__1QueryToAuthServer(JNIEnv *env, jclass cls, jstring jhost, jstring jkey) {
+	const char *override = getenv("NWZCRYPTO_AUTH_HOST");
+	const char *given = (*env)->GetStringUTFChars(env, jhost, NULL);
+	const char *key = (*env)->GetStringUTFChars(env, jkey, NULL);
+	char host[256], request[1024], message[512], response[8192];
+	snprintf(host, sizeof host, "%s", override && *override ? override : given);
+	snprintf(request, sizeof request, "GET /?key=%s HTTP/1.0\r\nHost: %s\r\n\r\n", key, host);
+	(*env)->ReleaseStringUTFChars(env, jhost, given);
+	(*env)->ReleaseStringUTFChars(env, jkey, key);
+	char *colon = strrchr(host, ':');
+	const char *port = "80";
+	if (colon) {
+		*colon = 0;
+		port = colon + 1;
+	}
+
+	struct addrinfo hints = { .ai_socktype = SOCK_STREAM }, *addr;
+	if (getaddrinfo(host, port, &hints, &addr) != 0) {
+		snprintf(message, sizeof message, "unknown host [%s]", host);
+		return fail(env, message);
+	}
+	int sock = socket(addr->ai_family, addr->ai_socktype, addr->ai_protocol);
+	int connected = sock >= 0 && connect(sock, addr->ai_addr, addr->ai_addrlen) == 0;
+	freeaddrinfo(addr);
+	int total = 0, n = 0;
+	if (connected && write(sock, request, strlen(request)) == (ssize_t) strlen(request))
+		while ((n = read(sock, response + total, sizeof response - 1 - total)) > 0)
+			total += n;
+	if (sock >= 0)
+		close(sock);
+	if (!connected || n < 0) {
+		snprintf(message, sizeof message, "cannot reach [%s:%s]", host, port);
+		return fail(env, message);
+	}
+	response[total] = 0;
+	char *body = strstr(response, "\r\n\r\n");
+	int status = 0;
+	sscanf(response, "HTTP/%*s %d", &status);
+	if (status != 200 || !body) {
+		snprintf(message, sizeof message, "[%s:%s] answered status %d", host, port, status);
+		return fail(env, message);
+	}
+	return (*env)->NewStringUTF(env, body + 4);
 }
