@@ -88,7 +88,7 @@ JNIEXPORT jstring JNICALL Java_com_tortara_crypto_nwzCrypto__1QueryToAuthServer(
 	int sock = socket(addr->ai_family, addr->ai_socktype, addr->ai_protocol);
 	int connected = sock >= 0 && connect(sock, addr->ai_addr, addr->ai_addrlen) == 0;
 	freeaddrinfo(addr);
-	int total = 0, n = 0;
+	int total = 0, n = -1;
 	if (connected && write(sock, request, strlen(request)) == (ssize_t) strlen(request))
 		while ((n = read(sock, response + total, sizeof response - 1 - total)) > 0)
 			total += n;
