@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 public class nwzCrypto {
 
-	private static boolean inited = false;
+	private static volatile boolean inited = false;
 
 	private static void log(String message) {
 		System.out.println("[nwzCrypto] " + message);
