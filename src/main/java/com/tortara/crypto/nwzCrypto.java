@@ -35,7 +35,7 @@ public class nwzCrypto {
 			String clazzName = nwzCrypto.class.getName();
 			ClassLoader cloader = nwzCrypto.class.getClassLoader();
 
-			URLClassLoader systemLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+			ClassLoader systemLoader = ClassLoader.getSystemClassLoader();
 			if (cloader.equals(systemLoader)) {
 				log("loading from system loader");
 
@@ -58,10 +58,13 @@ public class nwzCrypto {
 				File jarPath = new File(jarUrl.toURI());
 				log("jar path: " + jarPath.toString());
 
-				// load this class through the system loader and forward calls to that copy
-				Method method = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class });
+				// load this class through the system loader and forward calls to that copy; from Java 9
+				// the system loader is no URLClassLoader and takes the path through its own method
+				boolean isUrlLoader = systemLoader instanceof URLClassLoader;
+				Method method = isUrlLoader ? URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class })
+						: systemLoader.getClass().getDeclaredMethod("appendToClassPathForInstrumentation", new Class[] { String.class });
 				method.setAccessible(true);
-				method.invoke(systemLoader, new Object[] { jarUrl });
+				method.invoke(systemLoader, new Object[] { isUrlLoader ? jarUrl : jarPath.toString() });
 
 				Class clazz = ClassLoader.getSystemClassLoader().loadClass(clazzName);
 				Method methodInit = clazz.getDeclaredMethod("initialize", new Class[] { String.class });

@@ -103,9 +103,8 @@ public class nwzCryptoTest {
 	public void mainRunsToItsEnd() throws Exception {
 		HttpServer server = startAuthServer();
 		try {
-			ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xshare:off",
-					"-Djava.system.class.loader=stubs.SystemClassLoader", "-Djava.library.path=target",
-					"-cp", "target/classes:target/test-classes", "com.tortara.crypto.nwzCrypto", "hello").redirectErrorStream(true);
+			ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.library.path=target",
+					"-cp", "target/classes", "com.tortara.crypto.nwzCrypto", "hello").redirectErrorStream(true);
 			builder.environment().put("NWZCRYPTO_AUTH_HOST", host(server));
 			builder.environment().put("LC_ALL", "C.UTF-8");
 			Process process = builder.start();
