@@ -61,18 +61,18 @@ public class nwzCrypto {
 				// load this class through the system loader and forward calls to that copy; from Java 9
 				// the system loader is no URLClassLoader and takes the path through its own method
 				boolean isUrlLoader = systemLoader instanceof URLClassLoader;
-				Method method = isUrlLoader ? URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class })
-						: systemLoader.getClass().getDeclaredMethod("appendToClassPathForInstrumentation", new Class[] { String.class });
+				Method method = isUrlLoader ? URLClassLoader.class.getDeclaredMethod("addURL", URL.class)
+						: systemLoader.getClass().getDeclaredMethod("appendToClassPathForInstrumentation", String.class);
 				method.setAccessible(true);
-				method.invoke(systemLoader, new Object[] { isUrlLoader ? jarUrl : jarPath.toString() });
+				method.invoke(systemLoader, isUrlLoader ? jarUrl : jarPath.toString());
 
-				Class clazz = ClassLoader.getSystemClassLoader().loadClass(clazzName);
-				Method methodInit = clazz.getDeclaredMethod("initialize", new Class[] { String.class });
-				methodInit.invoke(null, new Object[] { module });
+				Class<?> clazz = systemLoader.loadClass(clazzName);
+				Method methodInit = clazz.getDeclaredMethod("initialize", String.class);
+				methodInit.invoke(null, module);
 
-				methodNwzEncrypt = clazz.getDeclaredMethod("nwzEncryptU", new Class[] { String.class, int.class });
-				methodNwzDecrypt = clazz.getDeclaredMethod("nwzDecryptU", new Class[] { String.class, int.class });
-				methodQueryToAuthServer = clazz.getDeclaredMethod("QueryToAuthServer", new Class[] { String.class, String.class });
+				methodNwzEncrypt = clazz.getDeclaredMethod("nwzEncryptU", String.class, int.class);
+				methodNwzDecrypt = clazz.getDeclaredMethod("nwzDecryptU", String.class, int.class);
+				methodQueryToAuthServer = clazz.getDeclaredMethod("QueryToAuthServer", String.class, String.class);
 
 			}
 			// The flag is set only after every step succeeds, so a failed attempt can be retried.
@@ -138,7 +138,7 @@ public class nwzCrypto {
 		// system-loader copy calls the native method directly.
 		if (methodNwzEncrypt != null) {
 			try {
-				return (String) methodNwzEncrypt.invoke(null, new Object[] {src, iKeyDiv});
+				return (String) methodNwzEncrypt.invoke(null, src, iKeyDiv);
 			} catch (Exception e) {
 				throw new nwzCryptoException(e);
 			}
@@ -156,7 +156,7 @@ public class nwzCrypto {
 
 		if (methodNwzDecrypt != null) {
 			try {
-				return (String) methodNwzDecrypt.invoke(null, new Object[] {enc, iKeyDiv});
+				return (String) methodNwzDecrypt.invoke(null, enc, iKeyDiv);
 			} catch (Exception e) {
 				throw new nwzCryptoException(e);
 			}
@@ -207,7 +207,7 @@ public class nwzCrypto {
 
 		if (methodQueryToAuthServer != null) {
 			try {
-				return (String) methodQueryToAuthServer.invoke(null, new Object[] {host, key});
+				return (String) methodQueryToAuthServer.invoke(null, host, key);
 			} catch (Exception e) {
 				throw new nwzCryptoException("failed from host [" + host + "]", e);
 			}
