@@ -103,7 +103,7 @@ public class nwzCrypto {
 		File jarPath = new File(jarUrl.toURI());
 
 		// When running from a jar, the DLL is looked up next to the jar rather than inside it.
-		if	(jarPath.getName().endsWith(".jar")) {
+		if (jarPath.getName().endsWith(".jar")) {
 			jarPath = jarPath.getParentFile();
 		}
 
